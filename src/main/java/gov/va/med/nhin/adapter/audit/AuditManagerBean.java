@@ -839,7 +839,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 			}
 			else
 				appendWhereClause(whereClause, "UPPER(a.userId) not in (:userId0");
-			if (userIds.length==1)
+			if (userIds.length==1 && !notUserIds)
 				setParams.put("userId0", "%" + userIds[0].toUpperCase() + "%");
 			else
 				setParams.put("userId0", userIds[0].toUpperCase());
@@ -862,7 +862,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 			}
 			else
 				appendWhereClause(whereClause, "UPPER(a.userName) not in (:userName0");
-			if (userNames.length==1)
+			if (userNames.length==1 && !notUserNames)
 				setParams.put("userName0", "%" + userNames[0].toUpperCase() + "%");
 			else
 				setParams.put("userName0", userNames[0].toUpperCase());
@@ -1124,7 +1124,10 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 					}
 					else
 					{
-						Long c = (Long)result;
+						// Without group fields the one row holds only the aggregate columns, the
+						// audit count still last.
+						Object[] r = (Object[])result;
+						Long c = (Long)r[r.length-1];
 						auditSummary.setCount(c);
 					}
 					auditSummaries.getAuditSummary().add(auditSummary);
@@ -1236,6 +1239,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 		}
 		else
 		{
+			selectClause = "";
 			groupByClause = "";
 		}
 		// The audit count is the last select column. getAuditsSummary(body) reads it as the count

@@ -1,0 +1,5 @@
+package gov.va.med.nhin.adapter.facilitymanager;
+
+public interface FacilityManager {
+	Facility getFacilityByFacilityNumber(String facilityNumber);
+}

@@ -1,0 +1,7 @@
+package gov.va.med.nhin.adapter.facilitymanager;
+
+import javax.ejb.Local;
+
+@Local
+public interface FacilityManagerLocal extends FacilityManager {
+}
