@@ -180,14 +180,6 @@ public class AuditsReport implements Serializable {
 		return isTestPatient;
 	}
 
-	public Integer getMatchFound() {
-		return matchFound;
-	}
-
-	public Integer getMatchFailed() {
-		return matchFailed;
-	}
-
 	public Occupation getOccupation() {
 		return occupation;
 	}

@@ -19,14 +19,6 @@ public class Facility implements Serializable {
 	private String facilityName;
 	private String homeCommunityId;
 
-	public String getFacilityNumber() {
-		return facilityNumber;
-	}
-
-	public String getFacilityName() {
-		return facilityName;
-	}
-
 	public String getHomeCommunityId() {
 		return homeCommunityId;
 	}
