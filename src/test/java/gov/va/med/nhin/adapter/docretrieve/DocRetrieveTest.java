@@ -47,8 +47,22 @@ import org.junit.Test;
 public class DocRetrieveTest extends AdapterTestBase {
 	private static final String HOME = "urn:oid:2.16.840.1.113883.3.9999";
 	private static final Logger errorLogger = Logger.getLogger(AdHocRetrieveError.class.getName());
-	private final List<String> errorLog = new ArrayList<String>();
+	private static final List<String> errorLog = new ArrayList<String>();
 	private AdapterDocRetrievePortType port;
+
+	static {
+		errorLogger.addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				errorLog.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+	}
 
 	@Before
 	public void addDocuments() throws Exception {
@@ -62,17 +76,7 @@ public class DocRetrieveTest extends AdapterTestBase {
 		QName portName = new QName("urn:gov:hhs:fha:nhinc:adapterdocretrieve", "AdapterDocRetrievePortSoap11");
 		service.addPort(portName, SOAPBinding.SOAP11HTTP_MTOM_BINDING, BASE_URL + "DocRetrieve");
 		port = service.getPort(portName, AdapterDocRetrievePortType.class);
-		errorLogger.addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				errorLog.add(record.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		});
+		errorLog.clear();
 	}
 
 	private static byte[] bytes(String text) {
