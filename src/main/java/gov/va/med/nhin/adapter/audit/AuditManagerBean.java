@@ -1257,7 +1257,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 		// With no group fields the group-by clause is empty, so the aggregates are computed over
 		// every matching record.
 		String q = "SELECT " + selectClause + " FROM AuditsReport a " + whereClause + " " + groupByClause;
-		logger.trace("Query: {0}",q);
+		logger.trace("Query: {}",q);
 		Query query = entityManager.createQuery(q);
 			
 		for (Map.Entry<String, Object> entry : setParams.entrySet())

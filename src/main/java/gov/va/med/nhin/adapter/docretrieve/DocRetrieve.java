@@ -135,8 +135,8 @@ public class DocRetrieve implements AdapterDocRetrievePortTypeLocal {
 					// Storing after generation also saves the generated content, along with the
 					// new access time.
 					documentRepository.storeDocument(doc); 
-					addDocumentToRetrieveDocumentSetResponse(ret, doc, dr);
 					auditRetrieve(doc, respondingGatewayCrossGatewayRetrieveRequest.getAssertion());
+					addDocumentToRetrieveDocumentSetResponse(ret, doc, dr);
 				}
 			}
 			// The status is Failure whenever any error was added, even if some documents were
@@ -157,6 +157,7 @@ public class DocRetrieve implements AdapterDocRetrievePortTypeLocal {
 			logger.error("Stack trace for DocRetrieve {}", e);
 			addErrorToRetrieveDocumentSetResponse(ret, ERROR_XDS_REPOSITORY_ERROR, ERROR_DESC_XDS_REPOSITORY_ERROR);
 			AdHocRetrieveError.retrieveError(respondingGatewayCrossGatewayRetrieveRequest, ErrorMessage.IN_DR_UNKNOWN, e.getMessage());
+			setRegistryResponseStatus(ret);
 		}
 
 		return ret;
@@ -219,12 +220,10 @@ public class DocRetrieve implements AdapterDocRetrievePortTypeLocal {
 	 */
 	private void addErrorToRetrieveDocumentSetResponse(RetrieveDocumentSetResponseType ret, String errorCode, String codeContext) {
 		RegistryError registryError = createRegistryError(errorCode, codeContext);
-		if (logger.isDebugEnabled() || logger.isErrorEnabled()) {
-			if (ret.getRegistryResponse().getRegistryErrorList() == null) {
-				ret.getRegistryResponse().setRegistryErrorList(createRegistryErrorList());
-			}
-			ret.getRegistryResponse().getRegistryErrorList().getRegistryError().add(registryError);
+		if (ret.getRegistryResponse().getRegistryErrorList() == null) {
+			ret.getRegistryResponse().setRegistryErrorList(createRegistryErrorList());
 		}
+		ret.getRegistryResponse().getRegistryErrorList().getRegistryError().add(registryError);
 	}	
 	
 	private RegistryErrorList createRegistryErrorList() {

@@ -201,7 +201,9 @@ public class DocRetrieveTest extends AdapterTestBase {
 		AssertionType noUser = assertion("Dr Jane Doe");
 		noUser.setUserInfo(null);
 		assertEquals(asList("XDSRepositoryError"), errorCodes(retrieve(noUser, new String[] {HOME, "1", "DOC1"})));
-		assertEquals("nothing generated", asList("XDSRepositoryError"), errorCodes(retrieve(assertion("Dr Jane Doe"), new String[] {HOME, "1", "DYN-NONE"})));
+		RetrieveDocumentSetResponseType response = retrieve(assertion("Dr Jane Doe"), new String[] {HOME, "1", "DYN-NONE"});
+		assertEquals("nothing generated", asList("XDSRepositoryError"), errorCodes(response));
+		assertEquals("urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Failure", response.getRegistryResponse().getStatus());
 		assertTrue(errorLog.get(1), errorLog.get(1).contains("There was an error generating the document."));
 	}
 }
