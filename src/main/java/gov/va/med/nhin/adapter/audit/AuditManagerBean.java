@@ -174,57 +174,57 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 
 			if (body.getPatientIds()!=null)
 			{
-				patientIds = (String[])body.getPatientIds().getValue().toArray(new String[body.getPatientIds().getValue().size()]);
+				patientIds = body.getPatientIds().getValue().toArray(new String[body.getPatientIds().getValue().size()]);
 				notPatientIds = body.getPatientIds().isNotIn();
 			}
 			if (body.getPatientSSNs()!=null)
 			{
-				patientSSNs = (String[])body.getPatientSSNs().getValue().toArray(new String[body.getPatientSSNs().getValue().size()]);
+				patientSSNs = body.getPatientSSNs().getValue().toArray(new String[body.getPatientSSNs().getValue().size()]);
 				notPatientSSNs = body.getPatientSSNs().isNotIn();
 			}
 			if (body.getPatientGivenNames()!=null)
 			{
-				patientGivenNames = (String[])body.getPatientGivenNames().getValue().toArray(new String[body.getPatientGivenNames().getValue().size()]);
+				patientGivenNames = body.getPatientGivenNames().getValue().toArray(new String[body.getPatientGivenNames().getValue().size()]);
 				notPatientGivenNames = body.getPatientGivenNames().isNotIn();
 			}
 			if (body.getPatientLastNames()!=null)
 			{
-				patientLastNames = (String[])body.getPatientLastNames().getValue().toArray(new String[body.getPatientLastNames().getValue().size()]);
+				patientLastNames = body.getPatientLastNames().getValue().toArray(new String[body.getPatientLastNames().getValue().size()]);
 				notPatientLastNames = body.getPatientLastNames().isNotIn();
 			}
 			if (body.getPurposeForUses()!=null)
 			{
-				purposeForUses = (String[])body.getPurposeForUses().getValue().toArray(new String[body.getPurposeForUses().getValue().size()]);
+				purposeForUses = body.getPurposeForUses().getValue().toArray(new String[body.getPurposeForUses().getValue().size()]);
 				notPurposeForUses = body.getPurposeForUses().isNotIn();
 			}
 			if (body.getPatientFacilityNumbers()!=null)
 			{
-				patientFacilityNumbers = (String[])body.getPatientFacilityNumbers().getValue().toArray(new String[body.getPatientFacilityNumbers().getValue().size()]);
+				patientFacilityNumbers = body.getPatientFacilityNumbers().getValue().toArray(new String[body.getPatientFacilityNumbers().getValue().size()]);
 				notPatientFacilityNumbers = body.getPatientFacilityNumbers().isNotIn();
 			}
 			if (body.getOrganizationIds()!=null)
 			{
-				organizations = (String[])body.getOrganizationIds().getValue().toArray(new String[body.getOrganizationIds().getValue().size()]);
+				organizations = body.getOrganizationIds().getValue().toArray(new String[body.getOrganizationIds().getValue().size()]);
 				notOrganizations = body.getOrganizationIds().isNotIn();
 			}
 			if (body.getRemoteOrganizationIds()!=null)
 			{
-				remoteOrganizations = (String[])body.getRemoteOrganizationIds().getValue().toArray(new String[body.getRemoteOrganizationIds().getValue().size()]);
+				remoteOrganizations = body.getRemoteOrganizationIds().getValue().toArray(new String[body.getRemoteOrganizationIds().getValue().size()]);
 				notRemoteOrganizations = body.getRemoteOrganizationIds().isNotIn();
 			}
 			if (body.getUserIds()!=null)
 			{
-				userIds = (String[])body.getUserIds().getValue().toArray(new String[body.getUserIds().getValue().size()]);
+				userIds = body.getUserIds().getValue().toArray(new String[body.getUserIds().getValue().size()]);
 				notUserIds = body.getUserIds().isNotIn();
 			}
 			if (body.getUserNames()!=null)
 			{
-				userNames = (String[])body.getUserNames().getValue().toArray(new String[body.getUserNames().getValue().size()]);
+				userNames = body.getUserNames().getValue().toArray(new String[body.getUserNames().getValue().size()]);
 				notUserNames = body.getUserNames().isNotIn();
 			}
 			if (body.getUserFacilityNumbers()!=null)
 			{
-				userFacilityNumbers = (String[])body.getUserFacilityNumbers().getValue().toArray(new String[body.getUserFacilityNumbers().getValue().size()]);
+				userFacilityNumbers = body.getUserFacilityNumbers().getValue().toArray(new String[body.getUserFacilityNumbers().getValue().size()]);
 				notUserFacilityNumbers = body.getUserFacilityNumbers().isNotIn();
 			}
 			// Actions are collected only when the list has at least one entry. The ActionType
@@ -236,7 +236,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 				{
 					try
 					{
-						actions[i] = ((ActionType)(body.getActions()).getValue().get(i)).value();
+						actions[i] = body.getActions().getValue().get(i).value();
 					}
 					catch (Exception ex)
 					{
@@ -533,7 +533,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 				// so only the mapped property paths are ever concatenated into the query text.
 				// Through getAudits(body) this surfaces as the wrapped
 				// UnsupportedOperationException.
-				if (sortField.getField()==null || (field=(String)fields.get(sortField.getField().value()))==null)
+				if (sortField.getField()==null || (field=fields.get(sortField.getField().value()))==null)
 				{
 					throw new RuntimeException("Invalid field name was used as sortField.");
 				}
@@ -1007,64 +1007,64 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 			
 			if (body.getPatientIds()!=null)
 			{
-				patientIds = (String[])body.getPatientIds().getValue().toArray(new String[body.getPatientIds().getValue().size()]);
+				patientIds = body.getPatientIds().getValue().toArray(new String[body.getPatientIds().getValue().size()]);
 				notPatientIds = body.getPatientIds().isNotIn();
 			}
 			if (body.getPatientSSNs()!=null)
 			{
-				patientSSNs = (String[])body.getPatientSSNs().getValue().toArray(new String[body.getPatientSSNs().getValue().size()]);
+				patientSSNs = body.getPatientSSNs().getValue().toArray(new String[body.getPatientSSNs().getValue().size()]);
 				notPatientSSNs = body.getPatientSSNs().isNotIn();
 			}
 			if (body.getPatientGivenNames()!=null)
 			{
-				patientGivenNames = (String[])body.getPatientGivenNames().getValue().toArray(new String[body.getPatientGivenNames().getValue().size()]);
+				patientGivenNames = body.getPatientGivenNames().getValue().toArray(new String[body.getPatientGivenNames().getValue().size()]);
 				notPatientGivenNames = body.getPatientGivenNames().isNotIn();
 			}
 			if (body.getPatientLastNames()!=null)
 			{
-				patientLastNames = (String[])body.getPatientLastNames().getValue().toArray(new String[body.getPatientLastNames().getValue().size()]);
+				patientLastNames = body.getPatientLastNames().getValue().toArray(new String[body.getPatientLastNames().getValue().size()]);
 				notPatientLastNames = body.getPatientLastNames().isNotIn();
 			}
 			if (body.getPurposeForUses()!=null)
 			{
-				purposeForUses = (String[])body.getPurposeForUses().getValue().toArray(new String[body.getPurposeForUses().getValue().size()]);
+				purposeForUses = body.getPurposeForUses().getValue().toArray(new String[body.getPurposeForUses().getValue().size()]);
 				notPurposeForUse = body.getPurposeForUses().isNotIn();
 			}
 			if (body.getPatientFacilityNumbers()!=null)
 			{
-				patientFacilityNumbers = (String[])body.getPatientFacilityNumbers().getValue().toArray(new String[body.getPatientFacilityNumbers().getValue().size()]);
+				patientFacilityNumbers = body.getPatientFacilityNumbers().getValue().toArray(new String[body.getPatientFacilityNumbers().getValue().size()]);
 				notPatientFacilityNumbers = body.getPatientFacilityNumbers().isNotIn();
 			}
 			if (body.getOrganizationIds()!=null)
 			{
-				organizations = (String[])body.getOrganizationIds().getValue().toArray(new String[body.getOrganizationIds().getValue().size()]);
+				organizations = body.getOrganizationIds().getValue().toArray(new String[body.getOrganizationIds().getValue().size()]);
 				notOrganizations = body.getOrganizationIds().isNotIn();
 			}
 			if (body.getRemoteOrganizationIds()!=null)
 			{
-				remoteOrganizations = (String[])body.getRemoteOrganizationIds().getValue().toArray(new String[body.getRemoteOrganizationIds().getValue().size()]);
+				remoteOrganizations = body.getRemoteOrganizationIds().getValue().toArray(new String[body.getRemoteOrganizationIds().getValue().size()]);
 				notRemoteOrganizations = body.getRemoteOrganizationIds().isNotIn();
 			}
 			if (body.getUserIds()!=null)
 			{
-				userIds = (String[])body.getUserIds().getValue().toArray(new String[body.getUserIds().getValue().size()]);
+				userIds = body.getUserIds().getValue().toArray(new String[body.getUserIds().getValue().size()]);
 				notUserIds = body.getUserIds().isNotIn();
 			}
 			if (body.getUserNames()!=null)
 			{
-				userNames = (String[])body.getUserNames().getValue().toArray(new String[body.getUserNames().getValue().size()]);
+				userNames = body.getUserNames().getValue().toArray(new String[body.getUserNames().getValue().size()]);
 				notUserNames = body.getUserNames().isNotIn();
 			}
 			if (body.getUserFacilityNumbers()!=null)
 			{
-				userFacilityNumbers = (String[])body.getUserFacilityNumbers().getValue().toArray(new String[body.getUserFacilityNumbers().getValue().size()]);
+				userFacilityNumbers = body.getUserFacilityNumbers().getValue().toArray(new String[body.getUserFacilityNumbers().getValue().size()]);
 				notUserFacilityNumbers = body.getUserFacilityNumbers().isNotIn();
 			}
 			if (body.getActions()!=null)
 			{
 				actions = new String[body.getActions().getValue().size()];
 				for (int i=0; i<actions.length; i++)
-					actions[i] = ((ActionType)(body.getActions()).getValue().get(i)).value();
+					actions[i] = body.getActions().getValue().get(i).value();
 				notActions = body.getActions().isNotIn();
 			}
 			details = body.getDetails();
@@ -1110,16 +1110,16 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 					if (groupByFields!=null)
 					{
 						Object[] r = (Object[])result;
-						SummaryFieldsType g = new SummaryFieldsType();
-						auditSummary.setSummaryFields(g);
+						SummaryFieldsType summaryFields = new SummaryFieldsType();
+						auditSummary.setSummaryFields(summaryFields);
 						// Each grouped row is an Object[] whose last element is the audit count.
 						// Every earlier column is added as text, and a null value becomes the
 						// string "NULL".
 						for (int i=0; i<r.length-1; i++)
 							if (r[i]!=null)
-								g.getSummaryField().add(r[i].toString());
+								summaryFields.getSummaryField().add(r[i].toString());
 							else
-								g.getSummaryField().add("NULL");
+								summaryFields.getSummaryField().add("NULL");
 						auditSummary.setCount((Long)r[r.length-1]);
 					}
 					else
@@ -1127,8 +1127,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 						// Without group fields the one row holds only the aggregate columns, the
 						// audit count still last.
 						Object[] r = (Object[])result;
-						Long c = (Long)r[r.length-1];
-						auditSummary.setCount(c);
+						auditSummary.setCount((Long)r[r.length-1]);
 					}
 					auditSummaries.getAuditSummary().add(auditSummary);
 				}
@@ -1213,7 +1212,7 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 				String field = null;
 				// Group-by fields use the same whitelist as sorting. A null or unknown field
 				// rejects the whole request.
-				if (groupByField==null || (field=(String)fields.get(groupByField.value()))==null)
+				if (groupByField==null || (field=fields.get(groupByField.value()))==null)
 				{
 					throw new RuntimeException("Invalid field name was used as groupByField.");
 				}
@@ -1244,14 +1243,14 @@ public class AuditManagerBean implements AuditManagerRemote, AuditManagerLocal, 
 		}
 		// The audit count is the last select column. getAuditsSummary(body) reads it as the count
 		// for each row.
-		selectClause += "" +
+		selectClause +=
 			"count(distinct case when (a.isTestPatient = 0) then a.patientSsnEx else '' end) realPatient," +
 			"count(distinct case when (a.isTestPatient = 1) then a.patientSsnEx else '' end) matchFoundReal," +
 			"sum(case when (a.matchFound = 1 and a.isTestPatient = 0) then 1 else 0 end) matchFailedReal," +
 			"sum(case when (a.matchFound = 1 and a.isTestPatient = 1) then 1 else 0 end) testPatient," +
 			"sum(case when (a.matchFailed = 1 and a.isTestPatient = 0) then 1 else 0 end) matchFoundTest," +
 			"sum(case when (a.matchFailed = 1 and a.isTestPatient = 1) then 1 else 0 end) matchFailedTest," +
-			"count(" +"a.auditId) AUDITS_COUNT";
+			"count(a.auditId) AUDITS_COUNT";
 		
 		
 		// With no group fields the group-by clause is empty, so the aggregates are computed over
