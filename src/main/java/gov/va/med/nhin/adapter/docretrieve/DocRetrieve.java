@@ -192,8 +192,7 @@ public class DocRetrieve implements AdapterDocRetrievePortTypeLocal {
 	}
 	private RegistryResponseType createRegistryResponse() {
 		oasis.names.tc.ebxml_regrep.xsd.rs._3.ObjectFactory retObjFactory = new oasis.names.tc.ebxml_regrep.xsd.rs._3.ObjectFactory();
-		RegistryResponseType ret = retObjFactory.createRegistryResponseType();
-		return ret;
+		return retObjFactory.createRegistryResponseType();
 	}	
 	
 	private void addDocumentToRetrieveDocumentSetResponse(RetrieveDocumentSetResponseType ret, Document doc, DocumentRequest dr) {
@@ -286,9 +285,6 @@ public class DocRetrieve implements AdapterDocRetrievePortTypeLocal {
 		auditManager.storeAudit(audit);
 	}	
 	
-	/**
-	 * This method is package-private, not private.
-	 */
 	void setRegistryResponseStatus(RetrieveDocumentSetResponseType ret) {
 		if (ret.getRegistryResponse().getRegistryErrorList() != null) {
 			ret.getRegistryResponse().setStatus(XDS_RETRIEVE_RESPONSE_STATUS_FAILURE);
